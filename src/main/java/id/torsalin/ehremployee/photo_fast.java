@@ -38,8 +38,8 @@ public class photo_fast extends AppCompatActivity{
         url = getIntent().getStringExtra("url");
         param = getIntent().getStringExtra("param");
 
-        picFrame = (ImageView) findViewById(R.id_2.picFrame);
-        textFrame = (TextView) findViewById(R.id_2.textFrame);
+        picFrame = (ImageView) findViewById(R.id.picFrame);
+        textFrame = (TextView) findViewById(R.id.textFrame);
         db = new DataHelper(this);
         nofacecheck = db.getData("nofacecheck");
 
@@ -80,6 +80,14 @@ public class photo_fast extends AppCompatActivity{
             bitmap = Bitmap.createScaledBitmap(bitmap, (int) Math.round(bitmap.getWidth() * 0.25), (int) (Math.round(bitmap.getHeight() * 0.25)), true);
 
             if (!nofacecheck.equals("0")) {
+                sendPicture();
+            }
+        }else{
+            finish();
+        }
+    }
+
+    void sendPicture() {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 50, baos);
                 byte[] imageBytes = baos.toByteArray();
@@ -93,10 +101,6 @@ public class photo_fast extends AppCompatActivity{
                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(i);
                 finish();
-            }
-        }else{
-            finish();
-        }
     }
 
     @Override

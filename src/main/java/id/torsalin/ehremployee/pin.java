@@ -54,7 +54,7 @@ public class pin extends AppCompatActivity{
 
         instance = pin.this;
 
-        progressBar = findViewById(R.id_2.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         progressBar.setVisibility(View.GONE);
 
         db = new DataHelper(pin.this);
@@ -96,7 +96,7 @@ public class pin extends AppCompatActivity{
     }
 
     public void submit(View view) {
-        EditText pin = (EditText) findViewById(R.id_2.pin);
+        EditText pin = (EditText) findViewById(R.id.pin);
         String pinmhs = pin.getText().toString();
 
         if (TextUtils.isEmpty(pin.getText())) {
@@ -466,9 +466,9 @@ public class pin extends AppCompatActivity{
 
     public void type_pin() {
         pin_db = db.getData("pin");
-        EditText pin = (EditText) findViewById(R.id_2.pin);
+        EditText pin = (EditText) findViewById(R.id.pin);
         pin.setText(pin_db);
-        final Button btn = (Button) findViewById(R.id_2.submit);
+        final Button btn = (Button) findViewById(R.id.submit);
         btn.callOnClick();
     }
 
