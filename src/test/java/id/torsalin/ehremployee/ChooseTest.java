@@ -58,4 +58,11 @@ public class ChooseTest extends PhoneTest {
         assertOpens(activity, R.id.eslip, scan.class, "eslip");
         assertOpens(activity, R.id.update_pin, scan.class, "update_pin");
     }
+
+    @Test
+    public void settingsOutOfOrderShowTheirDialogs() {
+        settingsOutOfOrder();
+        Robolectric.setupActivity(choose.class);
+        assertEquals(SETTINGS_DIALOGS, dialogs().subList(1, 4));
+    }
 }

@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
@@ -16,7 +18,12 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import server.HrServer;
 
@@ -49,6 +56,24 @@ public abstract class PhoneTest {
     void gps(boolean on) {
         shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, on);
     }
+
+    /** GPS off, mock locations on, automatic date off: welcome and choose each show three dialogs. */
+    void settingsOutOfOrder() {
+        gps(false);
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION, "1");
+        Settings.Global.putString(context.getContentResolver(), Settings.Global.AUTO_TIME, "0");
+    }
+
+    static List<String> dialogs() {
+        List<String> messages = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            messages.add(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()));
+        }
+        return messages;
+    }
+
+    static final List<String> SETTINGS_DIALOGS = Arrays.asList("Aktifkan GPS mode akurasi tinggi untuk melanjutkan",
+            "Matikan lokasi palsu atau mock location untuk melanjutkan", "Aktifkan tanggal dan zona waktu otomatis untuk melanjutkan");
 
     void session(String field, String value) {
         new DataHelper(context).updateData(field, value);

@@ -18,6 +18,7 @@ import androidx.core.content.FileProvider;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -68,7 +69,7 @@ public class ScreensTest extends PhoneTest {
     }
 
     private static <T extends Activity> T start(Class<T> screen, Intent extras) {
-        return Robolectric.buildActivity(screen, extras.setClass(org.robolectric.RuntimeEnvironment.getApplication(), screen)).setup().get();
+        return Robolectric.buildActivity(screen, extras.setClass(RuntimeEnvironment.getApplication(), screen)).setup().get();
     }
 
     @Test
@@ -110,8 +111,8 @@ public class ScreensTest extends PhoneTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** Starts the picture step, lets the camera app write a picture, and gives the screen opened. */
-    private Intent takePicture(Class<? extends photo_fast> screen) throws Exception {
+    /** Starts the picture step and lets the camera app write a picture. */
+    private photo_fast takePicture(Class<? extends photo_fast> screen) throws Exception {
         // FileProvider keeps its roots across tests, and each test has another files folder.
         ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         photo_fast activity = start(screen, new Intent().putExtra("url", URL + "1002/dt").putExtra("param", "1IP"));
@@ -122,11 +123,8 @@ public class ScreensTest extends PhoneTest {
             ImageIO.write(new BufferedImage(600, 800, BufferedImage.TYPE_INT_RGB), "jpeg", out);
         }
         shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
-        lastPhoto = activity;
-        return next(activity);
+        return activity;
     }
-
-    private photo_fast lastPhoto;
 
     private static void assertSends(Intent intent) {
         assertEquals(send.class.getName(), intent.getComponent().getClassName());
@@ -138,16 +136,17 @@ public class ScreensTest extends PhoneTest {
     @Test
     public void photoFastSendsThePicture() throws Exception {
         session("nofacecheck", "1");
-        assertSends(takePicture(photo_fast.class));
+        assertSends(next(takePicture(photo_fast.class)));
     }
 
     @Test
     public void photoSendsOnlyAPictureWithAFace() throws Exception {
         DeviceFaceDetector.faces = 1;
-        assertSends(takePicture(photo.class));
+        assertSends(next(takePicture(photo.class)));
 
         DeviceFaceDetector.faces = 0;
-        assertEquals(null, takePicture(photo.class));
-        assertEquals("Wajah tidak terdeteksi", ((TextView) lastPhoto.findViewById(R.id.textFrame)).getText().toString());
+        photo_fast activity = takePicture(photo.class);
+        assertEquals(null, next(activity));
+        assertEquals("Wajah tidak terdeteksi", ((TextView) activity.findViewById(R.id.textFrame)).getText().toString());
     }
 }

@@ -3,7 +3,6 @@ package id.torsalin.ehremployee;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -52,10 +51,11 @@ public class WelcomeTest extends PhoneTest {
     }
 
     @Test
-    public void gpsOffShowsItsDialog() {
-        gps(false);
-        startWelcome();
-        assertEquals("Aktifkan GPS mode akurasi tinggi untuk melanjutkan", dialogMessage());
+    public void settingsOutOfOrderShowTheirDialogsAndStopThere() {
+        settingsOutOfOrder();
+        welcome activity = startWelcome();
+        assertEquals(SETTINGS_DIALOGS, dialogs());
+        assertEquals(null, next(activity));
     }
 
     @Test
