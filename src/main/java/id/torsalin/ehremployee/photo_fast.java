@@ -87,20 +87,21 @@ public class photo_fast extends AppCompatActivity{
         }
     }
 
+    /** Hands the picture, as base64, with param and url to send; photo calls it once it finds a face. */
     void sendPicture() {
-                ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 50, baos);
-                byte[] imageBytes = baos.toByteArray();
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 50, baos);
+        byte[] imageBytes = baos.toByteArray();
 
-                imageString = Base64.encodeToString(imageBytes, Base64.DEFAULT);
+        imageString = Base64.encodeToString(imageBytes, Base64.DEFAULT);
 
-                Intent i = new Intent(photo_fast.this, send.class);
-                i.putExtra("param", param);
-                i.putExtra("url", url);
-                i.putExtra("photo", imageString);
-                i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(i);
-                finish();
+        Intent i = new Intent(photo_fast.this, send.class);
+        i.putExtra("param", param);
+        i.putExtra("url", url);
+        i.putExtra("photo", imageString);
+        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(i);
+        finish();
     }
 
     @Override
