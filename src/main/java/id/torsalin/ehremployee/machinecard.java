@@ -2,7 +2,6 @@ package id.torsalin.ehremployee;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.StrictMode;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -19,10 +18,6 @@ public class machinecard extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         TextView answer = new TextView(this);
         setContentView(answer);
-        if (android.os.Build.VERSION.SDK_INT > 9) {
-            StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-            StrictMode.setThreadPolicy(policy);
-        }
         Intent intent = getIntent();
         String echo = scan.request(intent.getStringExtra("url"),
                 scan.form("param", intent.getStringExtra("param"), "cust_id", intent.getStringExtra("cust_id")));

@@ -46,10 +46,6 @@ public class scan extends AppCompatActivity {
             return;
         }
         String idcard = data.getStringExtra("SCAN_RESULT");
-        if (android.os.Build.VERSION.SDK_INT > 9) {
-            StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-            StrictMode.setThreadPolicy(policy);
-        }
         String echo = request("http://hr-server.example/attendance/check_idcard/" + idcard, null);
         if (echo == null) {
             Toast.makeText(this, "Pastikan koneksi internet stabil", Toast.LENGTH_LONG).show();
@@ -76,11 +72,11 @@ public class scan extends AppCompatActivity {
                 i = new Intent(this, pin.class);
                 i.putExtra("parameter", "absen");
                 i.putExtra("url", "http://app.company.example/attendance/send/" + idcard + "/" + datetime_encrypted);
-                i.putExtra("cust_id", db.getData("cust_id"));
+                i.putExtra("cust_id", employee[1]);
             }
             i.putExtra("idcard", idcard);
             i.putExtra("datetime_encrypted", datetime_encrypted);
-            i.putExtra("emp_email", db.getData("emp_email"));
+            i.putExtra("emp_email", employee[4]);
             startActivity(i);
         }
         finish();
@@ -102,8 +98,15 @@ public class scan extends AppCompatActivity {
         return postData.toString();
     }
 
-    /** Posts postData to link, or gets link when it is null: the answer's first line, or null. */
+    /**
+     * Posts postData to link, or gets link when it is null: the answer's first line, or null. It
+     * runs on the calling thread, the main one included, as update_pin's request does.
+     */
     static String request(String link, String postData) {
+        if (android.os.Build.VERSION.SDK_INT > 9) {
+            StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+            StrictMode.setThreadPolicy(policy);
+        }
         HttpURLConnection urlConnection = null;
         try {
             urlConnection = (HttpURLConnection) new URL(link).openConnection();

@@ -2,7 +2,6 @@ package id.torsalin.ehremployee;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.StrictMode;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -16,10 +15,6 @@ public class send extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (android.os.Build.VERSION.SDK_INT > 9) {
-            StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-            StrictMode.setThreadPolicy(policy);
-        }
         Intent intent = getIntent();
         String echo = scan.request(intent.getStringExtra("url"),
                 scan.form("param", intent.getStringExtra("param"), "photo", intent.getStringExtra("photo")));
