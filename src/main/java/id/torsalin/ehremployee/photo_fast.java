@@ -45,9 +45,7 @@ public class photo_fast extends AppCompatActivity{
 
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, requestCode2);
-            }
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, requestCode2);
         }
     }
 
@@ -69,6 +67,19 @@ public class photo_fast extends AppCompatActivity{
             camera.takePicture();
         } catch (Exception e) {
             e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // The picture that onPostCreate could not take without the permission is taken now.
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            try {
+                camera.takePicture();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 

@@ -127,6 +127,7 @@ public class pin extends AppCompatActivity{
             else {
                 String link = "http://app.company.example/attendance/check_pin/" + idcard + "/" + datetime_encrypted;
 
+                echo = null;
                 HttpURLConnection urlConnection = null;
                 try {
                     urlParse = new URL(link);
@@ -211,6 +212,7 @@ public class pin extends AppCompatActivity{
                         finish();
                     }
                     else {
+                        db.updateData("pin", pin_db);
                         runOnUiThread(new Runnable() {
                             public void run() {
                                 Toast.makeText(pin.this, "PIN Salah", Toast.LENGTH_LONG).show();
@@ -219,6 +221,14 @@ public class pin extends AppCompatActivity{
 
                         finish();
                     }
+                } else {
+                    db.updateData("pin", pin_db);
+                    progressBar.setVisibility(View.GONE);
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            Toast.makeText(pin.this, "Pastikan koneksi internet stabil", Toast.LENGTH_LONG).show();
+                        }
+                    });
                 }
             }
         }
@@ -288,6 +298,7 @@ public class pin extends AppCompatActivity{
             int timeoutMs = 3000;
             try {
                 socket.connect(inetSocketAddress, timeoutMs);
+                socket.close();
                 reachable = true;
             } catch (IOException e) {
                 reachable = false;
@@ -454,7 +465,7 @@ public class pin extends AppCompatActivity{
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    biometricstart();
+                    if (!isFinishing()) biometricstart();
                 }
             }, 500);
         }

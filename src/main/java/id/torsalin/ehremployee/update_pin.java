@@ -158,6 +158,14 @@ public class update_pin extends AppCompatActivity {
                     finish();
                 }
             }
+            else {
+                progressBar.setVisibility(View.GONE);
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        Toast.makeText(update_pin.this, "Pastikan koneksi internet stabil", Toast.LENGTH_LONG).show();
+                    }
+                });
+            }
         }
     }
 

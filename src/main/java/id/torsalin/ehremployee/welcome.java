@@ -114,6 +114,7 @@ public class welcome extends AppCompatActivity {
         Socket sock = new Socket();
         int timeoutMs = 3000;
         sock.connect(sockaddr, timeoutMs);
+        sock.close();
             connected=true;
         } catch(IOException e) {
         }
@@ -168,8 +169,7 @@ public class welcome extends AppCompatActivity {
         @Override
         protected String doInBackground(String... integers) {
             if (cust_id>0) {
-                if (!refreshedToken.equals(existingToken)) {
-                    db.updateData("emp_token", refreshedToken);
+                if (refreshedToken != null && !refreshedToken.equals(existingToken)) {
                     HttpURLConnection urlConnection = null;
                     try {
                         urlParse1 = new URL("http://hr-server.example/attendance/update_token/");
@@ -190,7 +190,9 @@ public class welcome extends AppCompatActivity {
                         writer.flush();
                         writer.close();
                         os.close();
-                        urlConnection.getResponseCode();
+                        if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                            db.updateData("emp_token", refreshedToken);
+                        }
 
                       } catch (Exception e) {
                           e.printStackTrace();

@@ -1,15 +1,19 @@
 package id.torsalin.ehremployee;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
+
+import server.HrServer;
 
 public class PinTest extends PhoneTest {
     private static final String URL = "http://app.company.example/attendance/send/";
@@ -53,6 +57,19 @@ public class PinTest extends PhoneTest {
         assertEquals(null, type(activity, "4321"));
         assertEquals("PIN Salah", ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
+        // A refused PIN is not kept for the fingerprint to type.
+        assertEquals("0", new DataHelper(context).getData("pin"));
+    }
+
+    @Test
+    public void unansweredPinCheckIsToldAndTheScreenStays() {
+        pin activity = attendance("1001", "andi@company.example");
+        HrServer.stop();
+        assertEquals(null, type(activity, "1234"));
+        assertEquals("Pastikan koneksi internet stabil", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+        assertEquals(View.GONE, activity.findViewById(R.id.progressBar).getVisibility());
+        assertEquals("0", new DataHelper(context).getData("pin"));
     }
 
     @Test

@@ -1,11 +1,14 @@
 package id.torsalin.ehremployee;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.media.FaceDetector;
 import android.net.Uri;
@@ -111,11 +114,15 @@ public class ScreensTest extends PhoneTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** Starts the picture step and lets the camera app write a picture. */
-    private photo_fast takePicture(Class<? extends photo_fast> screen) throws Exception {
+    private static photo_fast open(Class<? extends photo_fast> screen) {
         // FileProvider keeps its roots across tests, and each test has another files folder.
         ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
-        photo_fast activity = start(screen, new Intent().putExtra("url", URL + "1002/dt").putExtra("param", "1IP"));
+        return start(screen, new Intent().putExtra("url", URL + "1002/dt").putExtra("param", "1IP"));
+    }
+
+    /** Starts the picture step and lets the camera app write a picture. */
+    private photo_fast takePicture(Class<? extends photo_fast> screen) throws Exception {
+        photo_fast activity = open(screen);
         Intent camera = shadowOf(activity).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -137,6 +144,19 @@ public class ScreensTest extends PhoneTest {
     public void photoFastSendsThePicture() throws Exception {
         session("nofacecheck", "1");
         assertSends(next(takePicture(photo_fast.class)));
+    }
+
+    @Test
+    public void cameraRefusedOnceIsAskedForAgainAndOpensWhenGranted() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        shadowOf(context.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        photo_fast activity = open(photo_fast.class);
+        assertArrayEquals(new String[]{Manifest.permission.CAMERA}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        // A phone refuses to start the camera app without the permission; Robolectric starts it.
+        shadowOf(activity).getNextStartedActivity();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        activity.onRequestPermissionsResult(0, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(activity).getNextStartedActivity().getAction());
     }
 
     @Test

@@ -3,6 +3,7 @@ package id.torsalin.ehremployee;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -58,5 +59,14 @@ public class UpdatePinTest extends PhoneTest {
         assertEquals("PIN saat ini salah", ShadowToast.getTextOfLatestToast());
         assertEquals(iklan.class.getName(), intent.getComponent().getClassName());
         assertEquals(HASH_1234, server.HrServer.employees.get("1001")[8]);
+    }
+
+    @Test
+    public void unansweredUpdateIsToldAndTheFormStays() {
+        update_pin activity = start();
+        server.HrServer.stop();
+        assertEquals(null, submit(activity, "1234", "5678", "5678"));
+        assertEquals("Pastikan koneksi internet stabil", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, activity.findViewById(R.id.progressBar).getVisibility());
     }
 }

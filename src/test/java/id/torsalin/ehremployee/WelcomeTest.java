@@ -11,9 +11,12 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import server.HrServer;
 
@@ -39,6 +42,18 @@ public class WelcomeTest extends PhoneTest {
         assertEquals(token, HrServer.tokens.get("1001"));
         assertEquals(token, new DataHelper(context).getData("emp_token"));
         assertEquals(choose.class.getName(), next(activity).getComponent().getClassName());
+    }
+
+    @Test
+    public void tokenIsKeptForTheNextStartWhenItsUploadFails() {
+        session("cust_id", "3");
+        session("emp_id", "11");
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        Robolectric.setupActivity(welcome.class);
+        HrServer.stop();
+        tasks.forEach(Runnable::run);
+        assertEquals("0", new DataHelper(context).getData("emp_token"));
     }
 
     @Test
