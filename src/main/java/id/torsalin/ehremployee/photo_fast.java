@@ -26,8 +26,8 @@ public class photo_fast extends AppCompatActivity{
     Bitmap bitmapCropped;
 
     private Camera camera;
-    private ImageView picFrame;
-    private TextView textFrame;
+    ImageView picFrame;
+    TextView textFrame;
     int requestCode2;
 
     @Override
