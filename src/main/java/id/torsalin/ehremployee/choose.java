@@ -60,14 +60,12 @@ public class choose extends AppCompatActivity {
                 Intent intent = new Intent(this, idcard.class);
                 // If idcard is already in the task, the activities above it are finished instead
                 // of stacking another copy.
-                int flags = Intent.FLAG_ACTIVITY_CLEAR_TOP;
-                intent.addFlags(flags);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
             }
         }else {
             Intent intent = new Intent(this, idcard.class);
-            int flags = Intent.FLAG_ACTIVITY_CLEAR_TOP;
-            intent.addFlags(flags);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
         }
     }
@@ -83,15 +81,13 @@ public class choose extends AppCompatActivity {
             } else {
                 Intent intent = new Intent(this, scan.class);
                 intent.putExtra("parameter","eslip");
-                int flags = Intent.FLAG_ACTIVITY_CLEAR_TOP;
-                intent.addFlags(flags);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
             }
         }else {
             Intent intent = new Intent(this, scan.class);
             intent.putExtra("parameter","eslip");
-            int flags = Intent.FLAG_ACTIVITY_CLEAR_TOP;
-            intent.addFlags(flags);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
         }
     }
@@ -107,15 +103,13 @@ public class choose extends AppCompatActivity {
             } else {
                 Intent intent = new Intent(this, scan.class);
                 intent.putExtra("parameter","update_pin");
-                int flags = Intent.FLAG_ACTIVITY_CLEAR_TOP;
-                intent.addFlags(flags);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
             }
         }else {
             Intent intent = new Intent(this, scan.class);
             intent.putExtra("parameter","update_pin");
-            int flags = Intent.FLAG_ACTIVITY_CLEAR_TOP;
-            intent.addFlags(flags);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
         }
     }
@@ -173,8 +167,7 @@ public class choose extends AppCompatActivity {
                     super.onAdClosed();
                     Toast.makeText(choose.this, "Beralih ke Hrdpintar Pro untuk bebas tanpa iklan", Toast.LENGTH_SHORT).show();
                     Intent intent = new Intent(choose.this, idcard.class);
-                    int flags = Intent.FLAG_ACTIVITY_CLEAR_TOP;
-                    intent.addFlags(flags);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
                 }
             });
@@ -203,8 +196,7 @@ public class choose extends AppCompatActivity {
                     Toast.makeText(choose.this, "Beralih ke Hrdpintar Pro untuk bebas tanpa iklan", Toast.LENGTH_SHORT).show();
                     Intent intent = new Intent(choose.this, scan.class);
                     intent.putExtra("parameter","eslip");
-                    int flags = Intent.FLAG_ACTIVITY_CLEAR_TOP;
-                    intent.addFlags(flags);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
                 }
             });
@@ -233,8 +225,7 @@ public class choose extends AppCompatActivity {
                     Toast.makeText(choose.this, "Beralih ke Hrdpintar Pro untuk bebas tanpa iklan", Toast.LENGTH_SHORT).show();
                     Intent intent = new Intent(choose.this, scan.class);
                     intent.putExtra("parameter","update_pin");
-                    int flags = Intent.FLAG_ACTIVITY_CLEAR_TOP;
-                    intent.addFlags(flags);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
                 }
             });
