@@ -125,7 +125,6 @@ public class welcome extends AppCompatActivity {
                 int dinamik_1 = 8;
                 int dinamik_2 = 7;
                 int year = Calendar.getInstance().get(Calendar.YEAR);
-                year = Integer.parseInt(String.valueOf(year));
                 cust_id=cust_id*dinamik_1*year;
                 cust_id_string = String.valueOf(cust_id);
                 emp_id=emp_id*dinamik_2*year;
@@ -154,8 +153,7 @@ public class welcome extends AppCompatActivity {
                         finish();
                     }
                 } else {
-                    final String appname = getPackageName();// package name of the app
-                    UpdateApp(appname);
+                    UpdateApp(getPackageName());
                 }
             }
         }, 3000);
@@ -223,8 +221,7 @@ public class welcome extends AppCompatActivity {
             } finally {
                 urlConnection.disconnect();
             }
-            String s = cust_id_string;
-            return s;
+            return cust_id_string;
         }
 
         @Override
@@ -350,8 +347,7 @@ public class welcome extends AppCompatActivity {
                         finish();
                     }
                 } else {
-                    final String appname = getPackageName();// package name of the app
-                    UpdateApp(appname);
+                    UpdateApp(getPackageName());
                 }
             }
         }, 1000);
