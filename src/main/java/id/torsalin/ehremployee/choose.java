@@ -242,7 +242,7 @@ public class choose extends AppCompatActivity {
         }
 
         // Check camera Permission
-        if ((ContextCompat.checkSelfPermission(this,Manifest.permission.CAMERA ) != 0)) {
+        if ((ContextCompat.checkSelfPermission(this,Manifest.permission.CAMERA ) != PackageManager.PERMISSION_GRANTED)) {
             // A request is made only when no rationale is due. Otherwise this open asks for
             // nothing.
             if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
@@ -251,7 +251,7 @@ public class choose extends AppCompatActivity {
         }// End Check Camera Permission
 
         // Check GPS Permission
-        if ((ContextCompat.checkSelfPermission(this,Manifest.permission.ACCESS_FINE_LOCATION ) != 0)) {
+        if ((ContextCompat.checkSelfPermission(this,Manifest.permission.ACCESS_FINE_LOCATION ) != PackageManager.PERMISSION_GRANTED)) {
             if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, requestCode3);
             }

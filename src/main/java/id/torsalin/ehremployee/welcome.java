@@ -147,7 +147,7 @@ public class welcome extends AppCompatActivity {
                     String getmocklaf;
                     getmocklaf = Settings.Secure.getString(getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION);
                     LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-                    if (getmocklaf.equals("0") && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) && Settings.Global.getString(getContentResolver(), Settings.Global.AUTO_TIME).equals("1") && Settings.Global.getString(getContentResolver(), "auto_time_zone").equals("1")) {
+                    if (getmocklaf.equals("0") && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) && Settings.Global.getString(getContentResolver(), Settings.Global.AUTO_TIME).equals("1") && Settings.Global.getString(getContentResolver(), Settings.Global.AUTO_TIME_ZONE).equals("1")) {
                         Intent actividad = new Intent(welcome.this, choose.class);
                         startActivity(actividad);
                         finish();
@@ -256,7 +256,7 @@ public class welcome extends AppCompatActivity {
                 Log.e("Got exception ", e.getMessage());
             }
         }
-        if (Settings.Global.getString(getContentResolver(), Settings.Global.AUTO_TIME).equals("0")|| Settings.Global.getString(getContentResolver(), "auto_time_zone").equals("0")) {
+        if (Settings.Global.getString(getContentResolver(), Settings.Global.AUTO_TIME).equals("0")|| Settings.Global.getString(getContentResolver(), Settings.Global.AUTO_TIME_ZONE).equals("0")) {
         buildAlertMessageAutoTime();
     }
 
@@ -341,7 +341,7 @@ public class welcome extends AppCompatActivity {
                     String getmocklaf;
                     getmocklaf = Settings.Secure.getString(getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION);
                     LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-                    if (getmocklaf.equals("0") && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) && Settings.Global.getString(getContentResolver(), Settings.Global.AUTO_TIME).equals("1") && Settings.Global.getString(getContentResolver(), "auto_time_zone").equals("1")) {
+                    if (getmocklaf.equals("0") && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) && Settings.Global.getString(getContentResolver(), Settings.Global.AUTO_TIME).equals("1") && Settings.Global.getString(getContentResolver(), Settings.Global.AUTO_TIME_ZONE).equals("1")) {
                         Intent actividad = new Intent(welcome.this, choose.class);
                         startActivity(actividad);
                         finish();
