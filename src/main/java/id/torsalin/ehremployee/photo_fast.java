@@ -38,8 +38,8 @@ public class photo_fast extends AppCompatActivity{
         url = getIntent().getStringExtra("url");
         param = getIntent().getStringExtra("param");
 
-        picFrame = (ImageView) findViewById(R.id.picFrame);
-        textFrame = (TextView) findViewById(R.id.textFrame);
+        picFrame = findViewById(R.id.picFrame);
+        textFrame = findViewById(R.id.textFrame);
         db = new DataHelper(this);
         nofacecheck = db.getData("nofacecheck");
 

@@ -96,7 +96,7 @@ public class pin extends AppCompatActivity{
     }
 
     public void submit(View view) {
-        EditText pin = (EditText) findViewById(R.id.pin);
+        EditText pin = findViewById(R.id.pin);
         String pinmhs = pin.getText().toString();
 
         if (TextUtils.isEmpty(pin.getText())) {
@@ -477,9 +477,9 @@ public class pin extends AppCompatActivity{
 
     public void type_pin() {
         pin_db = db.getData("pin");
-        EditText pin = (EditText) findViewById(R.id.pin);
+        EditText pin = findViewById(R.id.pin);
         pin.setText(pin_db);
-        final Button btn = (Button) findViewById(R.id.submit);
+        final Button btn = findViewById(R.id.submit);
         btn.callOnClick();
     }
 

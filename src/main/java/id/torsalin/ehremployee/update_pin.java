@@ -55,11 +55,11 @@ public class update_pin extends AppCompatActivity {
     }
 
     public void submit(View view){
-        EditText ecurrent_pin = (EditText)findViewById(R.id.current_pin);
+        EditText ecurrent_pin = findViewById(R.id.current_pin);
         current_pin = ecurrent_pin.getText().toString();
-        EditText enew_pin = (EditText)findViewById(R.id.new_pin);
+        EditText enew_pin = findViewById(R.id.new_pin);
         new_pin = enew_pin.getText().toString();
-        EditText conf_new_pin = (EditText)findViewById(R.id.confirm);
+        EditText conf_new_pin = findViewById(R.id.confirm);
         String confirm_pin = conf_new_pin.getText().toString();
 
         if(TextUtils.isEmpty(ecurrent_pin.getText())){
