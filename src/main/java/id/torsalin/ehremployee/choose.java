@@ -286,19 +286,19 @@ public class choose extends AppCompatActivity {
 
         List<ApplicationInfo> packages = pm.getInstalledApplications(PackageManager.GET_META_DATA);
 
-        for (ApplicationInfo packageInfo : packages) {
+        for (ApplicationInfo applicationInfo : packages) {
             try {
-                PackageInfo packageInfo2 = pm.getPackageInfo(packageInfo.packageName,
+                PackageInfo packageInfo = pm.getPackageInfo(applicationInfo.packageName,
                         PackageManager.GET_PERMISSIONS);
 
                 // Get Permissions
-                String[] requestedPermissions = packageInfo2.requestedPermissions;
+                String[] requestedPermissions = packageInfo.requestedPermissions;
 
                 if(requestedPermissions != null) {
                     for (int i = 0; i < requestedPermissions.length; i++) {
                         if (requestedPermissions[i]
                                 .equals("android.permission.ACCESS_MOCK_LOCATION")) {
-                            packageInfo.packageName.equals(getPackageName());
+                            applicationInfo.packageName.equals(getPackageName());
                         }
                     }
                 }
@@ -309,10 +309,10 @@ public class choose extends AppCompatActivity {
             }
         }
 
-        String isAutoSync = Settings.Global.getString(getContentResolver(), Settings.Global.AUTO_TIME);
-        String isAutoSync1 = Settings.Global.getString(getContentResolver(), Settings.Global.AUTO_TIME_ZONE);
+        String isAutoTime = Settings.Global.getString(getContentResolver(), Settings.Global.AUTO_TIME);
+        String isAutoTimeZone = Settings.Global.getString(getContentResolver(), Settings.Global.AUTO_TIME_ZONE);
         // "0" means off. Either automatic date or automatic zone being off shows the dialog.
-        if (isAutoSync.equals("0") || isAutoSync1.equals("0")) {
+        if (isAutoTime.equals("0") || isAutoTimeZone.equals("0")) {
             buildAlertMessageAutoTime();
         }
     }

@@ -144,10 +144,9 @@ public class welcome extends AppCompatActivity {
         new Handler().postDelayed(new Runnable() {
             public void run() {
                 if (version >= echo ) {
-                    String getmocklaf;
-                    getmocklaf = Settings.Secure.getString(getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION);
+                    String isMockSettingsON = Settings.Secure.getString(getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION);
                     LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-                    if (getmocklaf.equals("0") && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) && Settings.Global.getString(getContentResolver(), Settings.Global.AUTO_TIME).equals("1") && Settings.Global.getString(getContentResolver(), Settings.Global.AUTO_TIME_ZONE).equals("1")) {
+                    if (isMockSettingsON.equals("0") && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) && Settings.Global.getString(getContentResolver(), Settings.Global.AUTO_TIME).equals("1") && Settings.Global.getString(getContentResolver(), Settings.Global.AUTO_TIME_ZONE).equals("1")) {
                         Intent actividad = new Intent(welcome.this, choose.class);
                         startActivity(actividad);
                         finish();
@@ -235,9 +234,8 @@ public class welcome extends AppCompatActivity {
         if (!manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             buildAlertMessageNoGps();
         }
-        String getmocklaf;
-        getmocklaf = Settings.Secure.getString(getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION);
-        if (getmocklaf.equals("1")) {
+        String isMockSettingsON = Settings.Secure.getString(getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION);
+        if (isMockSettingsON.equals("1")) {
             buildAlertMessagefakeGps();
         }
         PackageManager pm = this.getPackageManager();
@@ -338,10 +336,9 @@ public class welcome extends AppCompatActivity {
         new Handler().postDelayed(new Runnable() {
             public void run() {
                 if (version >= echo ) {
-                    String getmocklaf;
-                    getmocklaf = Settings.Secure.getString(getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION);
+                    String isMockSettingsON = Settings.Secure.getString(getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION);
                     LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-                    if (getmocklaf.equals("0") && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) && Settings.Global.getString(getContentResolver(), Settings.Global.AUTO_TIME).equals("1") && Settings.Global.getString(getContentResolver(), Settings.Global.AUTO_TIME_ZONE).equals("1")) {
+                    if (isMockSettingsON.equals("0") && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) && Settings.Global.getString(getContentResolver(), Settings.Global.AUTO_TIME).equals("1") && Settings.Global.getString(getContentResolver(), Settings.Global.AUTO_TIME_ZONE).equals("1")) {
                         Intent actividad = new Intent(welcome.this, choose.class);
                         startActivity(actividad);
                         finish();
