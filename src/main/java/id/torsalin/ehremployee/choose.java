@@ -41,8 +41,8 @@ public class choose extends AppCompatActivity {
     int int_session_count;
     String Latitude;
     String Longitude;
-    int requestCode;
-    int requestCode3;
+    int cameraRequestCode;
+    int locationRequestCode;
 
     private InterstitialAd mInterstitialAd;
     private InterstitialAd mInterstitialAd1;
@@ -246,14 +246,14 @@ public class choose extends AppCompatActivity {
             // A request is made only when no rationale is due. Otherwise this open asks for
             // nothing.
             if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, requestCode);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, cameraRequestCode);
             }
         }// End Check Camera Permission
 
         // Check GPS Permission
         if ((ContextCompat.checkSelfPermission(this,Manifest.permission.ACCESS_FINE_LOCATION ) != PackageManager.PERMISSION_GRANTED)) {
             if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, requestCode3);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, locationRequestCode);
             }
         }// End Check GPS Permission
 

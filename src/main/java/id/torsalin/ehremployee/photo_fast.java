@@ -28,7 +28,7 @@ public class photo_fast extends AppCompatActivity{
     private Camera camera;
     ImageView picFrame;
     TextView textFrame;
-    int requestCode2;
+    int cameraRequestCode;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -45,7 +45,7 @@ public class photo_fast extends AppCompatActivity{
 
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, requestCode2);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, cameraRequestCode);
         }
     }
 

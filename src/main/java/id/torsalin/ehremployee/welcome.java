@@ -57,8 +57,8 @@ public class welcome extends AppCompatActivity {
     String cust_id_string;
     String emp_id_string;
     int echo;
-    int requestCode;
-    int requestCode3;
+    int cameraRequestCode;
+    int locationRequestCode;
     String Latitude;
     String Longitude;
     URL urlParse, urlParse1;
@@ -81,7 +81,7 @@ public class welcome extends AppCompatActivity {
                     Manifest.permission.ACCESS_FINE_LOCATION)) {
                 ActivityCompat.requestPermissions(welcome.this,
                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                        requestCode3);
+                        locationRequestCode);
             }
         }
         if (ContextCompat.checkSelfPermission(welcome.this,
@@ -91,7 +91,7 @@ public class welcome extends AppCompatActivity {
                     Manifest.permission.CAMERA)) {
                 ActivityCompat.requestPermissions(welcome.this,
                         new String[]{Manifest.permission.CAMERA},
-                        requestCode);
+                        cameraRequestCode);
             }
         }
         if (android.os.Build.VERSION.SDK_INT > 9) {
