@@ -44,9 +44,9 @@ public class choose extends AppCompatActivity {
     int cameraRequestCode;
     int locationRequestCode;
 
-    private InterstitialAd mInterstitialAd;
-    private InterstitialAd mInterstitialAd1;
-    private InterstitialAd mInterstitialAd2;
+    private InterstitialAd mInterstitialAdAbsen;
+    private InterstitialAd mInterstitialAdEslip;
+    private InterstitialAd mInterstitialAdUpdatePin;
 
     /**
      * Opens idcard, first showing the interstitial for cust_type "1" when it is ready. Its
@@ -54,8 +54,8 @@ public class choose extends AppCompatActivity {
      */
     public void absen(View v){
         if (cust_type.equals("1")){
-            if (mInterstitialAd.isLoaded()) {
-                mInterstitialAd.show();
+            if (mInterstitialAdAbsen.isLoaded()) {
+                mInterstitialAdAbsen.show();
             } else {
                 Intent intent = new Intent(this, idcard.class);
                 // If idcard is already in the task, the activities above it are finished instead
@@ -71,13 +71,13 @@ public class choose extends AppCompatActivity {
     }
 
     /**
-     * Opens scan with parameter "eslip", showing mInterstitialAd1 first for cust_type "1" when it
-     * is ready.
+     * Opens scan with parameter "eslip", showing mInterstitialAdEslip first for cust_type "1" when
+     * it is ready.
      */
     public void eslip(View v){
         if (cust_type.equals("1")){
-            if (mInterstitialAd1.isLoaded()) {
-                mInterstitialAd1.show();
+            if (mInterstitialAdEslip.isLoaded()) {
+                mInterstitialAdEslip.show();
             } else {
                 Intent intent = new Intent(this, scan.class);
                 intent.putExtra("parameter","eslip");
@@ -93,13 +93,13 @@ public class choose extends AppCompatActivity {
     }
 
     /**
-     * Opens scan with parameter "update_pin", showing mInterstitialAd2 first for cust_type "1"
-     * when it is ready.
+     * Opens scan with parameter "update_pin", showing mInterstitialAdUpdatePin first for cust_type
+     * "1" when it is ready.
      */
     public void update_pin(View v){
         if (cust_type.equals("1")){
-            if (mInterstitialAd2.isLoaded()) {
-                mInterstitialAd2.show();
+            if (mInterstitialAdUpdatePin.isLoaded()) {
+                mInterstitialAdUpdatePin.show();
             } else {
                 Intent intent = new Intent(this, scan.class);
                 intent.putExtra("parameter","update_pin");
@@ -143,13 +143,13 @@ public class choose extends AppCompatActivity {
         if (cust_type.equals("1")){
             //load ads if user is free
 
-            mInterstitialAd = new InterstitialAd(this);
-            mInterstitialAd.setAdUnitId("YOUR_AD_UNIT_ID");
-            mInterstitialAd.loadAd(new AdRequest.Builder().build());
+            mInterstitialAdAbsen = new InterstitialAd(this);
+            mInterstitialAdAbsen.setAdUnitId("YOUR_AD_UNIT_ID");
+            mInterstitialAdAbsen.loadAd(new AdRequest.Builder().build());
 
             // On close, each listener opens the same screen its button opens when no ad is ready,
             // so both paths end at one target.
-            mInterstitialAd.setAdListener(new AdListener() {
+            mInterstitialAdAbsen.setAdListener(new AdListener() {
                 @Override
                 public void onAdLoaded() {
                     super.onAdLoaded();
@@ -172,12 +172,12 @@ public class choose extends AppCompatActivity {
                 }
             });
 
-            mInterstitialAd1 = new InterstitialAd(this);
-            mInterstitialAd1.setAdUnitId("YOUR_AD_UNIT_ID");
-            mInterstitialAd1.loadAd(new AdRequest.Builder().build());
+            mInterstitialAdEslip = new InterstitialAd(this);
+            mInterstitialAdEslip.setAdUnitId("YOUR_AD_UNIT_ID");
+            mInterstitialAdEslip.loadAd(new AdRequest.Builder().build());
 
             // Mirrors eslip's intent, with parameter "eslip".
-            mInterstitialAd1.setAdListener(new AdListener() {
+            mInterstitialAdEslip.setAdListener(new AdListener() {
                 @Override
                 public void onAdLoaded() {
                     super.onAdLoaded();
@@ -201,12 +201,12 @@ public class choose extends AppCompatActivity {
                 }
             });
 
-            mInterstitialAd2 = new InterstitialAd(this);
-            mInterstitialAd2.setAdUnitId("YOUR_AD_UNIT_ID");
-            mInterstitialAd2.loadAd(new AdRequest.Builder().build());
+            mInterstitialAdUpdatePin = new InterstitialAd(this);
+            mInterstitialAdUpdatePin.setAdUnitId("YOUR_AD_UNIT_ID");
+            mInterstitialAdUpdatePin.loadAd(new AdRequest.Builder().build());
 
             // Mirrors update_pin's intent, with parameter "update_pin".
-            mInterstitialAd2.setAdListener(new AdListener() {
+            mInterstitialAdUpdatePin.setAdListener(new AdListener() {
                 @Override
                 public void onAdLoaded() {
                     super.onAdLoaded();
