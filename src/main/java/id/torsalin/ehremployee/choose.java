@@ -345,7 +345,7 @@ public class choose extends AppCompatActivity {
         alert.show();
     }
 
-    private void buildAlertMessagefakeGps2() {
+    private void buildAlertMessagefakeGpsApp() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage("Hapus aplikasi lokasi palsu atau fake GPS untuk melanjutkan")
                 .setCancelable(false)

@@ -61,7 +61,7 @@ public class welcome extends AppCompatActivity {
     int locationRequestCode;
     String Latitude;
     String Longitude;
-    URL urlParse, urlParse1;
+    URL urlParse, urlParseToken;
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -164,13 +164,13 @@ public class welcome extends AppCompatActivity {
         }
 
         @Override
-        protected String doInBackground(String... integers) {
+        protected String doInBackground(String... params) {
             if (cust_id>0) {
                 if (refreshedToken != null && !refreshedToken.equals(existingToken)) {
                     HttpURLConnection urlConnection = null;
                     try {
-                        urlParse1 = new URL("http://hr-server.example/attendance/update_token/");
-                        urlConnection = (HttpURLConnection) urlParse1.openConnection();
+                        urlParseToken = new URL("http://hr-server.example/attendance/update_token/");
+                        urlConnection = (HttpURLConnection) urlParseToken.openConnection();
                         urlConnection.setRequestMethod("POST");
                         urlConnection.setDoInput(true);
                         urlConnection.setDoOutput(true);
@@ -286,7 +286,7 @@ public class welcome extends AppCompatActivity {
         alert.show();
     }
 
-    private void buildAlertMessagefakeGps2() {
+    private void buildAlertMessagefakeGpsApp() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage("Hapus aplikasi lokasi palsu atau fake GPS untuk melanjutkan")
                 .setCancelable(false)
