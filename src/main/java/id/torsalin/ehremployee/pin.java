@@ -85,7 +85,7 @@ public class pin extends AppCompatActivity{
             cust_id = intent.getStringExtra("cust_id");
             emp_email = intent.getStringExtra("emp_email");
 
-            if (android.os.Build.VERSION.SDK_INT > 9) {
+            if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD) {
                 StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                 StrictMode.setThreadPolicy(policy);
             }

@@ -97,7 +97,7 @@ public class update_pin extends AppCompatActivity {
             new_pin = new_pin+"4s**";
             new_pin = md5(md5(new_pin));
             HttpURLConnection urlConnection = null;
-            if (android.os.Build.VERSION.SDK_INT > 9) {
+            if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD) {
                 StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                 StrictMode.setThreadPolicy(policy);
             }
