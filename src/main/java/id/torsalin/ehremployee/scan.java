@@ -103,10 +103,7 @@ public class scan extends AppCompatActivity {
      * runs on the calling thread, the main one included, as update_pin's request does.
      */
     static String request(String link, String postData) {
-        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD) {
-            StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-            StrictMode.setThreadPolicy(policy);
-        }
+        StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
         HttpURLConnection urlConnection = null;
         try {
             urlConnection = (HttpURLConnection) new URL(link).openConnection();
